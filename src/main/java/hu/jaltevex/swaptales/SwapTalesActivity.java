@@ -68,7 +68,7 @@ public class SwapTalesActivity extends Activity {
             String gameid = "swaptales_0108";
             String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String gmode = "startgame";
-            String strurl = "http://www.gamestudio.example/pages/userlog.php?gid=" + gameid +
+            String strurl = "https://www.gamestudio.example/pages/userlog.php?gid=" + gameid +
                             "&tid=" + android_id + "&gmode=" + gmode;
             Log.d(DEBUG_TAG, "strurl: " + strurl);
             webcall.loadUrl(strurl);

@@ -280,7 +280,7 @@ public class TalesView extends View {
 	
 	public void SaveGame(){
 		Log.d(DEBUG_TAG, "SaveGame -> FILE");
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 		try {
 			fos = mContext.openFileOutput(strFileName, Context.MODE_PRIVATE);
 	        System.out.print("open OK\n");
@@ -298,12 +298,15 @@ public class TalesView extends View {
 	    catch (IOException e) {
 		    System.out.print("Write Exception\n");
 		  }	 	
+		finally {
+			if (fos != null) try { fos.close(); } catch (IOException e) {}
+		}
 	}
 	
 	public void LoadGame(){
 		Log.d(DEBUG_TAG, "LoadGame -> FILE");
 	
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = mContext.openFileInput(strFileName);
 
@@ -340,9 +343,12 @@ public class TalesView extends View {
 	        miPic03 = Integer.parseInt(strOneLine[1]);
 	        Log.d(DEBUG_TAG, "L3.val: " +  miPic03);
 		}  
-	    catch (IOException e) {
+	    catch (IOException | RuntimeException e) {
 		    System.out.print("Read Exception\n");
 		  }	 	
+		finally {
+			if (fis != null) try { fis.close(); } catch (IOException e) {}
+		}
 		
 	}
 	

@@ -136,7 +136,7 @@ public class SwapTalesActivityTest {
         assertEquals(720.0 / intro.mIntroView.getWidth(), activity.mfViewRate, 1e-9);
 
         String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertEquals("http://www.gamestudio.example/pages/userlog.php?gid=swaptales_0108&tid="
+        assertEquals("https://www.gamestudio.example/pages/userlog.php?gid=swaptales_0108&tid="
                 + androidId + "&gmode=startgame", LoggedWebView.lastUrl);
     }
 
@@ -160,6 +160,12 @@ public class SwapTalesActivityTest {
         assertSame(second.mTalesView, content(second));
         assertFalse(second.isFinishing());
         assertEquals(Arrays.asList(3, 7, 15), shown(second));
+
+        second.openFileOutput("SwapTales.dat", 0).close();
+        SwapTalesActivity third = start();
+        back(third);
+        assertSame(third.mTalesView, content(third));
+        assertEquals(Arrays.asList(0, 0, 0), shown(third));
     }
 
     @Test
