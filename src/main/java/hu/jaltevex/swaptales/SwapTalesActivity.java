@@ -231,7 +231,7 @@ public class SwapTalesActivity extends Activity {
     }
 
     public void ShowText(String str) {
-        Toast.makeText(this.getApplicationContext(), str, Toast.LENGTH_LONG).show();;
+        Toast.makeText(this.getApplicationContext(), str, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -232,9 +232,9 @@ public class TalesView extends View {
     		iMoveShift = miPosDiffX - iWidth;
     	}
     	
-		// Wraps the neighbour index into 0..15 so dragging past the first or last figure shows the
+		// Wraps the neighbour index into 0..miMaxTales-1 so dragging past the first or last figure shows the
 		// other end, matching the wrap in ReleaseFigure.
-		if (iShiftFig<0) iShiftFig=15;
+		if (iShiftFig<0) iShiftFig=miMaxTales-1;
 		if (iShiftFig>=miMaxTales) iShiftFig=0;
     	
 		mSrcFigRect.set(0, miCut0, miTaleFigW, miCut1);
