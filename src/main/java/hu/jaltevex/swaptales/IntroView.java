@@ -23,7 +23,7 @@ public class IntroView extends View {
     Rect mSrcRect;
     Rect mDestRect;
     
-    Bitmap mIntroView;
+    Bitmap mIntroBitmap;
 
     public IntroView(Context context) {
         super(context);
@@ -40,9 +40,9 @@ public class IntroView extends View {
         mSrcRect  = new Rect();
         mDestRect = new Rect();
         
-        mIntroView = BitmapFactory.decodeResource(getResources(), R.raw.introview, options);
+        mIntroBitmap = BitmapFactory.decodeResource(getResources(), R.raw.introview, options);
 
-        mSrcRect.set(0, 0, mIntroView.getWidth(), mIntroView.getHeight());
+        mSrcRect.set(0, 0, mIntroBitmap.getWidth(), mIntroBitmap.getHeight());
         mDestRect.set(mSrcRect);
     }
     
@@ -50,9 +50,9 @@ public class IntroView extends View {
         
         // recycle() frees the pixel memory. The field is nulled afterwards so a second call skips
         // the recycle.
-        if (mIntroView != null)
-            mIntroView.recycle();
-        mIntroView = null;
+        if (mIntroBitmap != null)
+            mIntroBitmap.recycle();
+        mIntroBitmap = null;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class IntroView extends View {
             // A rate of exactly 1.0 means no scale has been computed yet, so the first draw
             // derives it from this bitmap and the view size. If the computed rate is itself 1.0,
             // it is recomputed on every draw.
-            mContext.CalcNewRate(mIntroView.getWidth(), mIntroView.getHeight(), iWidth, iHeight);
+            mContext.CalcNewRate(mIntroBitmap.getWidth(), mIntroBitmap.getHeight(), iWidth, iHeight);
         }
         
         // Clear the screen to black
@@ -89,10 +89,10 @@ public class IntroView extends View {
         
         // The destination is anchored at the top-left corner and scaled by the shared rate. For
         // example, a 480 px wide bitmap at rate 1.5 is drawn 720 px wide.
-        mDestRect.set(0, 0, (int)(mIntroView.getWidth() * mContext.mfViewRate), (int)(mIntroView.getHeight() * mContext.mfViewRate));
+        mDestRect.set(0, 0, (int)(mIntroBitmap.getWidth() * mContext.mfViewRate), (int)(mIntroBitmap.getHeight() * mContext.mfViewRate));
         Log.d(DEBUG_TAG, "mSrcRect: " + mSrcRect.toString());
         Log.d(DEBUG_TAG, "mDestRect: " + mDestRect.toString());
-        canvas.drawBitmap(mIntroView, mSrcRect, mDestRect, paint);
+        canvas.drawBitmap(mIntroBitmap, mSrcRect, mDestRect, paint);
     }
 
     /**

@@ -75,7 +75,7 @@ public class TalesView extends View {
 	private int miCut2 = 203;
 	private int miCut3 = 300;
 
-	Bitmap mTalesView;
+	Bitmap mPageBitmap;
 	BitmapFactory.Options options;
 	Rect mSrcRect;
 	Rect mDestRect;
@@ -113,8 +113,8 @@ public class TalesView extends View {
     	mRImg[1] = new Rect();
     	mRImg[2] = new Rect();
     	
-    	mTalesView = BitmapFactory.decodeResource(getResources(),R.raw.talespage,options);
-    	mSrcRect.set(0, 0, mTalesView.getWidth(), mTalesView.getHeight());
+    	mPageBitmap = BitmapFactory.decodeResource(getResources(),R.raw.talespage,options);
+    	mSrcRect.set(0, 0, mPageBitmap.getWidth(), mPageBitmap.getHeight());
     	mDestRect.set(mSrcRect);
 
     	for (int ii=0; ii<miMaxTales;ii++){    		
@@ -154,9 +154,9 @@ public class TalesView extends View {
     	mDestFigRect = null;
     	
     	// Recycle frees the bitmap pixel memory; the references are then cleared.
-    	if (mTalesView!=null) mTalesView.recycle();
+    	if (mPageBitmap!=null) mPageBitmap.recycle();
     	
-    	mTalesView = null;
+    	mPageBitmap = null;
     	
     	for (int ii=0; ii<miMaxTales;ii++){
     		
@@ -181,8 +181,8 @@ public class TalesView extends View {
 		canvas.drawRect(0, 0, iWidth, iHeight, paint);
 		// Background page is scaled by the activity's view rate, keeping the top-left corner
 		// fixed.
-		mDestRect.set(0, 0, (int) (mTalesView.getWidth()*mContext.mfViewRate), (int) (mTalesView.getHeight()*mContext.mfViewRate) );
-		canvas.drawBitmap(mTalesView, mSrcRect, mDestRect, paint);
+		mDestRect.set(0, 0, (int) (mPageBitmap.getWidth()*mContext.mfViewRate), (int) (mPageBitmap.getHeight()*mContext.mfViewRate) );
+		canvas.drawBitmap(mPageBitmap, mSrcRect, mDestRect, paint);
 		
 		// DRAW TALES FIGURES
 		

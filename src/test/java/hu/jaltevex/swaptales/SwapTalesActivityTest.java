@@ -133,7 +133,7 @@ public class SwapTalesActivityTest {
         draw(intro);
         assertEquals(720, intro.getWidth());
         assertEquals(2.0, activity.mfViewRateEV, 1e-9);
-        assertEquals(720.0 / intro.mIntroView.getWidth(), activity.mfViewRate, 1e-9);
+        assertEquals(720.0 / intro.mIntroBitmap.getWidth(), activity.mfViewRate, 1e-9);
 
         String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals("https://www.gamestudio.example/pages/userlog.php?gid=swaptales_0108&tid="
@@ -192,7 +192,7 @@ public class SwapTalesActivityTest {
         assertEquals(new Rect(0, 140 + 108 * width / 220, width, 140 + 203 * width / 220), view.mRImg[1]);
         assertEquals(new Rect(0, 140 + 203 * width / 220, width, 140 + 300 * width / 220), view.mRImg[2]);
         // The page is scaled to the view: its shuffle corner sits in the view's top-right corner.
-        assertEquals(view.mTalesView.getPixel(view.mTalesView.getWidth() - 1, 0), screen.getPixel(width - 1, 0));
+        assertEquals(view.mPageBitmap.getPixel(view.mPageBitmap.getWidth() - 1, 0), screen.getPixel(width - 1, 0));
         assertEquals("(C) android.gamestudio.example; " + activity.getString(R.string.app_reldate)
                 + "; " + activity.getString(R.string.app_ver), text.toString());
     }
