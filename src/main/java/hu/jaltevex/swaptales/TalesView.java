@@ -232,8 +232,8 @@ public class TalesView extends View {
     		iMoveShift = miPosDiffX - iWidth;
     	}
     	
-		// Wraps the neighbour index into 0..miMaxTales-1 so dragging past the first or last figure shows the
-		// other end, matching the wrap in ReleaseFigure.
+		// Wraps the neighbour index into 0..miMaxTales-1 so dragging past the first or last figure
+		// shows the other end, matching the wrap in ReleaseFigure.
 		if (iShiftFig<0) iShiftFig=miMaxTales-1;
 		if (iShiftFig>=miMaxTales) iShiftFig=0;
     	
